@@ -349,7 +349,7 @@ public class WindowResult extends JFrame implements ActionListener {
 		case "Next":
 			if (jobs.getSelectedIndex() != -1) {
 
-				if (currentPage == listJob.getElementAt(jobs.getSelectedIndex()).getLastPage())
+				if (currentPage == listJob.getElementAt(jobs.getSelectedIndex()).getStartPage() + listErrors.size() - 1)
 				{
 					errors.setSelectedIndex(0);
 				}

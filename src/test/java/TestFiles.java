@@ -1,7 +1,7 @@
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
-import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -19,8 +19,17 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 public class TestFiles {
 
 	/**
+	 * The shipped settings, with the paths made right for the tests' working folder target/test-run.
+	 */
+	static void settings() throws Exception {
+		Files.writeString(Path.of("settings.properties"),
+				Files.readString(Path.of("../../run/settings.properties")).replace("../", "../../"));
+		ServiceConfig.load(new File("settings.properties"));
+	}
+
+	/**
 	 * Pages of text lines in their top part; page 2 is full of text but for a blank area at its
-	 * bottom right that only the smaller stamps fit; page 3 is rotated.
+	 * bottom right that only the smaller stamps fit; page 3 is rotated; page 4 has no blank area.
 	 */
 	static void source(File file, int pages) throws Exception {
 		try (PDDocument pdf = new PDDocument()) {
@@ -30,7 +39,7 @@ public class TestFiles {
 				pdf.addPage(page);
 				try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
 					content.setFont(new PDType1Font(Standard14Fonts.FontName.COURIER), 12);
-					for (int y = 800; y > (i == 2 ? 20 : 400); y -= 12) {
+					for (int y = i == 4 ? 835 : 800; y > (i == 2 ? 20 : i == 4 ? 5 : 400); y -= 12) {
 						content.beginText();
 						content.newLineAtOffset(30, y);
 						content.showText("Page " + i + " text line " + "Mx".repeat(y < 160 ? 16 : 29));
@@ -53,7 +62,7 @@ public class TestFiles {
 			form.setDefaultResources(resources);
 			form.setDefaultAppearance("/Helv 0 Tf 0 g");
 			pdf.getDocumentCatalog().setAcroForm(form);
-			int[][] sizes = { { 270, 90 }, { 170, 60 }, { 120, 45 } };
+			int[][] sizes = { { 270, 90 }, { 170, 60 }, { 120, 45 }, { 100, 40 }, { 80, 30 }, { 60, 25 } };
 			for (int i = 0; i < sizes.length; i++) {
 				PDPage page = new PDPage(PDRectangle.A4);
 				pdf.addPage(page);

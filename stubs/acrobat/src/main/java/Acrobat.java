@@ -69,6 +69,12 @@ public class Acrobat extends JComponent {
 	private static final long serialVersionUID = 1L;
 	/** Loopback port through which a second start hands its file to the running instance. */
 	static final int PORT = 47123;
+	/** PDFBox's warnings about substituted fonts are left out of the console. */
+	static final java.util.logging.Logger PDFBOX = java.util.logging.Logger.getLogger("org.apache.pdfbox");
+
+	static {
+		PDFBOX.setLevel(java.util.logging.Level.SEVERE);
+	}
 
 	/** An open document and its view. */
 	static class Document {

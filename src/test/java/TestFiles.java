@@ -42,7 +42,7 @@ public class TestFiles {
 					for (int y = i == 4 ? 835 : 800; y > (i == 2 ? 20 : i == 4 ? 5 : 400); y -= 12) {
 						content.beginText();
 						content.newLineAtOffset(30, y);
-						content.showText("Page " + i + " text line " + "Mx".repeat(y < 160 ? 16 : 29));
+						content.showText("Page " + i + " text line " + "Mx".repeat(i == 2 && y < 160 ? 16 : 29));
 						content.endText();
 					}
 				}

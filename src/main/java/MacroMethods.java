@@ -39,6 +39,7 @@ public class MacroMethods {
 	static Logger logger = Logger.getLogger(MacroMethods.class.getName());
 	private static final String WAITING = "##waiting for Acrobat##";
 	private static Robot robot;
+	private static double idle = 0; // the other programs' lowest processor load lately
 	private Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 
 	static {
@@ -194,17 +195,20 @@ public class MacroMethods {
 	}
 
 	/**
-	 * Waits until the processor is quiet (10 s at most), then a delay.
+	 * Waits until the processor is quiet (10 s at most), then a delay. Quiet is the load of the
+	 * other programs back near its lowest lately, so that a program busy beside them does not
+	 * hold every action.
 	 */
 	public static void waitLowProcessorWithDelay() {
 		OperatingSystemMXBean system = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		system.getCpuLoad();
-		for (int i = 0; i < 100; i++) {
+		double load;
+		int i = 0;
+		do {
 			robot.delay(100);
-			if (system.getCpuLoad() < 0.3) {
-				break;
-			}
-		}
+			load = system.getCpuLoad() - system.getProcessCpuLoad();
+			idle = Math.min(load, idle + 0.01);
+		} while (load > idle + 0.2 && ++i < 100);
 		robot.delay(300);
 	}
 

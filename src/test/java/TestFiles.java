@@ -85,10 +85,4 @@ public class TestFiles {
 				+ (lastPage == null ? "" : " lastPage=\"" + lastPage + "\"")
 				+ " parameter1=\"ACME\" parameter2=\"Invoice 42\" parameter3=\"2026-12-17\" parameter4=\"Paid\" parameter5=\"Bob\"/>");
 	}
-
-	public static void main(String[] args) throws Exception {
-		new File(args[0]).mkdirs();
-		source(new File(args[0], "report.pdf"), Integer.parseInt(args[1]));
-		stamp(new File(args[0], "stamp.pdf"));
-	}
 }

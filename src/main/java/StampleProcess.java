@@ -31,13 +31,13 @@ public class StampleProcess {
 		logger.info("stamping start : " + job.getjobFile().getName());
 		logger.info("loading file");
 		
-		int pagePTask = 0;
-		int pageEnCours = 0;
+		int pageProcessCount = 0;
+		int pageErrorCount = 0;
 		
 		int firstPageNumber = job.getStartPage();
 		
-		int hstep = 5; // indique le pas de déplacement vertical entre deux lignes de recherche d'un emplacement vide
-		int vstep = 5; // indique le pas de déplacement horizontal pour trouver un emplacement vide
+		int ystep = 5; // indique le pas de déplacement vertical entre deux lignes de recherche d'un emplacement vide
+		int xstep = 5; // indique le pas de déplacement horizontal pour trouver un emplacement vide
 		int marge = 15; // indique la distance des côtés limites de la page
 		ArrayList<Stamp> lTampon = new ArrayList<Stamp>(); // liste des tampons avec leur taille
 		BufferedImage blankpdf = null;
@@ -218,8 +218,8 @@ public class StampleProcess {
 							int x = 0; // x position of the stample
 							int y = 0; // y position of the stample
 							int currentStamplePage = 1;
-							int bpx = 0, bpy = 0, bpstample = 1;
-							double bpval = 0.0;
+							int bestPlaceX = 0, bestPlaceY = 0, bestPlaceStamplePage = 1;
+							double bestPlaceValue = 0.0;
 
 							stop = (ServiceController.isStop() || Run.stopped);
 							while (currentStamplePage <= stampleLastPageNumber - 1 && !stamplePlaceFound && !stop) {
@@ -254,7 +254,7 @@ public class StampleProcess {
 								int height = (int) lTampon.get(currentStamplePage - 1).getR().getHeight();
 
 								// The search starts at the bottom-right corner of the page, moves
-								// left along a row, then moves up by hstep. x stays above 0 and y
+								// left along a row, then moves up by ystep. x stays above 0 and y
 								// stays above marge.
 								y = screen.getHeight() - height - marge;
 
@@ -270,11 +270,11 @@ public class StampleProcess {
 										// The best-scoring box across all stamp sizes is kept as a
 										// fallback. If no box scores above 0.0, it stays at (0,0)
 										// with stamp 1.
-										if (res > bpval) {
-											bpval = res;
-											bpx = x;
-											bpy = y;
-											bpstample = currentStamplePage;
+										if (res > bestPlaceValue) {
+											bestPlaceValue = res;
+											bestPlaceX = x;
+											bestPlaceY = y;
+											bestPlaceStamplePage = currentStamplePage;
 										}
 										if (!stamplePlaceFound) {
 											for (int i = x; i < x + width; i += 7) {
@@ -289,13 +289,13 @@ public class StampleProcess {
 											// The step left depends on how free the tried box is.
 											// With a 200 px wide stamp, a score of 0.0 jumps 200
 											// px, a score below 0.5 jumps 100 px, and anything
-											// else moves vstep (5 px).
+											// else moves xstep (5 px).
 											if (res == 0.0) {
 												x -= width;
 											} else if (res < 0.5) {
 												x -= width / 2;
 											} else {
-												x -= vstep;
+												x -= xstep;
 											}
 										} else {
 
@@ -311,7 +311,7 @@ public class StampleProcess {
 										}
 									}
 									if (!stamplePlaceFound) {
-										y -= hstep;
+										y -= ystep;
 									}
 								}
 								if (!stamplePlaceFound) {
@@ -332,9 +332,9 @@ public class StampleProcess {
 							}
 
 							if (!stamplePlaceFound) {
-								x = bpx;
-								y = bpy;
-								currentStamplePage = bpstample;
+								x = bestPlaceX;
+								y = bestPlaceY;
+								currentStamplePage = bestPlaceStamplePage;
 								logger.info("no place found; using best place and stample " + currentStamplePage);
 							}
 
@@ -465,9 +465,9 @@ public class StampleProcess {
 
 					
 						currentPage++;
-						pagePTask++;
+						pageProcessCount++;
 
-						job.getResult().setPageProcessCount(pagePTask);
+						job.getResult().setPageProcessCount(pageProcessCount);
 						
 						job.getResult().setEndJobDateTime(new Date());
 						job.getResult().save();
@@ -519,23 +519,23 @@ public class StampleProcess {
 							retryMode = true;
 
 						} else {
-							// pageEnCours counts failed pages; pagePTask counts every page
+							// pageErrorCount counts failed pages; pageProcessCount counts every page
 							// handled, failed or not.
-							pageEnCours++;
-							job.getResult().setPageErrorCount(pageEnCours);
+							pageErrorCount++;
+							job.getResult().setPageErrorCount(pageErrorCount);
 
 							if (e.isFile_Exist())
 								job.getResult().addError(currentPage, e.getMessage(), e.getLevel(), e.getFile());
 							else
 								job.getResult().addError(currentPage, e.getMessage(), e.getLevel());
 
-							pagePTask++;
+							pageProcessCount++;
 							macroMethods.screenCapture(dim,
 									new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + currentPage + ".jpg"));
 							
 							currentPage++;
 							
-							job.getResult().setPageProcessCount(pagePTask);
+							job.getResult().setPageProcessCount(pageProcessCount);
 							job.getResult().setEndJobDateTime(new Date());
 							job.getResult().save();
 							

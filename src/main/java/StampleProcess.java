@@ -124,9 +124,9 @@ public class StampleProcess {
 							ServiceProcess.compareImages(blankpdf,
 									macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\"
 											+ job.getPDFSource().getName() + "_" + new Date().toString().replace(":", "_") + "_"
-											+ (currentStamplePage) + "_(screenCapture).jpg")),
+											+ currentStamplePage + "_(screenCapture).jpg")),
 									new File("Image/" + job.getPDFSource().getName() + "_"
-											+ new Date().toString().replace(":", "_") + "_" + (currentStamplePage)
+											+ new Date().toString().replace(":", "_") + "_" + currentStamplePage
 											+ "_(compareForStampSize).jpg"))));
 				}
 
@@ -197,7 +197,7 @@ public class StampleProcess {
 							{
 								macroMethods.sendLeftRotation();
 								macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-										+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterLeftRotation).jpg"));
+										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterLeftRotation).jpg"));
 							}
 
 							macroMethods.sendFullScreen();
@@ -212,7 +212,7 @@ public class StampleProcess {
 						do // try loop when wrong page orientation
 						{
 							BufferedImage screen = macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-										+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureForSearchProcess).jpg"));
+										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureForSearchProcess).jpg"));
 
 							boolean stamplePlaceFound = false;
 							int x = 0; // x position of the stample
@@ -359,36 +359,36 @@ public class StampleProcess {
 								stamplePageInClipboard = currentStamplePage;
 
 								macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-										+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterChangeStample).jpg"));
+										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterChangeStample).jpg"));
 
 								macroMethods.openPdf(pdfSource);
 								if(rotatePageMode)
 								{
 									macroMethods.sendLeftRotation();
 									macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-											+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterLeftRotation).jpg"));
+											+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterLeftRotation).jpg"));
 								}
 								
 								macroMethods.sendFullScreen();
 								macroMethods.sendFormMode();
 
 								macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-										+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterReloadAfterStampleCopy).jpg"));
+										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterReloadAfterStampleCopy).jpg"));
 
 								macroMethods.goToPageNumber(currentPage);
 							}
 
 							BufferedImage before = macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-									+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureBeforePaste).jpg"));
+									+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureBeforePaste).jpg"));
 
 							macroMethods.sendPaste();
 
 							Rectangle position = ServiceProcess.compareImages(
 									macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-											+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterPaste).jpg")),
+											+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterPaste).jpg")),
 									before,
 									new File("Image/" + job.getPDFSource().getName() + "_"
-											+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_"
+											+ new Date().toString().replace(":", "_") + "_" + currentPage + "_"
 											+ "_(CompareImagesAfterPaste).jpg"));
 
 							double ratioInsertedStample = position.getWidth() / position.getHeight();
@@ -408,7 +408,7 @@ public class StampleProcess {
 								macroMethods.sendUndo();
 
 								macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-										+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterReloadBeforeRemiseEnPosition).jpg"));
+										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterReloadBeforeRemiseEnPosition).jpg"));
 
 								macroMethods.sendSave();
 								macroMethods.sendCloseWindow();
@@ -421,14 +421,14 @@ public class StampleProcess {
 								{
 									macroMethods.sendLeftRotation();
 									macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-											+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterLeftRotation).jpg"));
+											+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterLeftRotation).jpg"));
 								}
 
 								macroMethods.sendFullScreen();
 								macroMethods.sendFormMode();
 
 								macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-										+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterReloadAfterPaegRotation).jpg"));
+										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterReloadAfterPaegRotation).jpg"));
 								
 								macroMethods.goToPageNumber(currentPage);
 								
@@ -445,7 +445,7 @@ public class StampleProcess {
 										y + (int) dim.getY() + (int) lTampon.get(currentStamplePage - 1).getR().getHeight() / 2);
 		
 								macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-										+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterReloadAfterMove).jpg"));
+										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterReloadAfterMove).jpg"));
 		
 								stampleInsertionProcessEnd = true;
 							}
@@ -456,7 +456,7 @@ public class StampleProcess {
 						int checkCurrentPage = Integer.parseInt(macroMethods.getCurrentPageNumber());
 						if(currentPage != checkCurrentPage)
 							throw new ErrorException("77 : wrong page number", 1, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-									+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterMove).jpg"));
+									+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterMove).jpg"));
 						
 						macroMethods.sendSave();
 						
@@ -488,13 +488,13 @@ public class StampleProcess {
 							macroMethods.sendCloseWindow();
 							
 							macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-									+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterClosePdf).jpg"));
+									+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterClosePdf).jpg"));
 							
 							macroMethods.sendSave();
 							macroMethods.sendCloseWindow();
 							
 							macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-									+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterCloseStamp).jpg"));
+									+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterCloseStamp).jpg"));
 	
 							macroMethods.killAcrobat();
 							
@@ -550,13 +550,13 @@ public class StampleProcess {
 				macroMethods.sendCloseWindow();
 				
 				macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-						+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterClosePdf).jpg"));
+						+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterClosePdf).jpg"));
 				
 				macroMethods.sendSave();
 				macroMethods.sendCloseWindow();
 				
 				macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
-						+ new Date().toString().replace(":", "_") + "_" + (currentPage) + "_(screenCaptureAfterCloseStamp).jpg"));
+						+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterCloseStamp).jpg"));
 				
 
 			} catch (ErrorException e) {

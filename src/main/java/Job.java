@@ -57,7 +57,7 @@ public class Job {
 		return jobFile.getName();
 	}
 
-	public File getjobFile() {
+	public File getJobFile() {
 		return jobFile;
 	}
 

@@ -5,13 +5,13 @@ import java.awt.Rectangle;
  */
 public class Stamp {
 
-	private Rectangle r;
+	private Rectangle rectangle;
 
-	public Stamp(Rectangle r) {
-		this.r = r;
+	public Stamp(Rectangle rectangle) {
+		this.rectangle = rectangle;
 	}
 
-	public Rectangle getR() {
-		return r;
+	public Rectangle getRectangle() {
+		return rectangle;
 	}
 }

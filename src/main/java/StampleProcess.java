@@ -28,7 +28,7 @@ public class StampleProcess {
 	 * stop is already requested.
 	 */
 	public void processJob(Job job) {
-		logger.info("stamping start : " + job.getjobFile().getName());
+		logger.info("stamping start : " + job.getJobFile().getName());
 		logger.info("loading file");
 		
 		int pageProcessCount = 0;
@@ -250,8 +250,8 @@ public class StampleProcess {
 								BufferedImage im = new BufferedImage(cm, screen.copyData(null),
 										cm.isAlphaPremultiplied(), null);
 
-								int width = (int) lTampon.get(currentStamplePage - 1).getR().getWidth();
-								int height = (int) lTampon.get(currentStamplePage - 1).getR().getHeight();
+								int width = (int) lTampon.get(currentStamplePage - 1).getRectangle().getWidth();
+								int height = (int) lTampon.get(currentStamplePage - 1).getRectangle().getHeight();
 
 								// The search starts at the bottom-right corner of the page, moves
 								// left along a row, then moves up by ystep. x stays above 0 and y
@@ -392,7 +392,7 @@ public class StampleProcess {
 											+ "_(CompareImagesAfterPaste).jpg"));
 
 							double ratioInsertedStample = position.getWidth() / position.getHeight();
-							double ratioOriginalStample = lTampon.get(currentStamplePage - 1).getR().getWidth() / lTampon.get(currentStamplePage - 1).getR().getHeight();
+							double ratioOriginalStample = lTampon.get(currentStamplePage - 1).getRectangle().getWidth() / lTampon.get(currentStamplePage - 1).getRectangle().getHeight();
 
 							// A pasted box whose width/height ratio differs from the stamp's by
 							// more than 1.5 means the page is shown rotated. For example, a
@@ -441,8 +441,8 @@ public class StampleProcess {
 								macroMethods.move(
 										(int) position.getCenterX() + (int) dim.getX(),
 										(int) position.getCenterY() + (int) dim.getY(),
-										x + (int) dim.getX() + (int) lTampon.get(currentStamplePage - 1).getR().getWidth() / 2,
-										y + (int) dim.getY() + (int) lTampon.get(currentStamplePage - 1).getR().getHeight() / 2);
+										x + (int) dim.getX() + (int) lTampon.get(currentStamplePage - 1).getRectangle().getWidth() / 2,
+										y + (int) dim.getY() + (int) lTampon.get(currentStamplePage - 1).getRectangle().getHeight() / 2);
 		
 								macroMethods.screenCapture(dim, new File(ServiceConfig.image.getPath() + "\\" + job.getPDFSource().getName() + "_"
 										+ new Date().toString().replace(":", "_") + "_" + currentPage + "_(screenCaptureAfterReloadAfterMove).jpg"));

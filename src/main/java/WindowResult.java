@@ -273,7 +273,7 @@ public class WindowResult extends JFrame implements ActionListener {
 		case "Open ScreenShot":
 			try {
 				if (errors.getSelectedIndex() != -1) {
-					Boolean found = false;
+					boolean found = false;
 					int i = 0;
 					DefaultListModel<Error> temp = listJob.getElementAt(jobs.getSelectedIndex()).getResult()
 							.getErrors();

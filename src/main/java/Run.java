@@ -23,8 +23,8 @@ public class Run {
 		DefaultListModel<Job> jobs = new DefaultListModel<Job>();
 		File[] children = ServiceConfig.job.listFiles(new FilenameFilter() {
 
-			public boolean accept(File arg0, String arg1) {
-				return arg1.endsWith(".xml");
+			public boolean accept(File dir, String name) {
+				return name.endsWith(".xml");
 			}
 
 		});

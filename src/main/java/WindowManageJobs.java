@@ -27,7 +27,7 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 	 */
 	WindowManageJobs(DefaultListModel<Job> listJob) {
 		this.listJob = listJob;
-		JLabel text0 = new JLabel("Jobs:");
+		JLabel labelJobs = new JLabel("Jobs:");
 		JScrollPane listjobs = new JScrollPane(new JList<Job>(listJob));
 		JButton start = new JButton("Start");
 		JButton stop = new JButton("Stop");
@@ -37,9 +37,9 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 		layout.setAutoCreateGaps(true);
 		layout.setAutoCreateContainerGaps(true);
 		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-				.addComponent(text0).addComponent(listjobs, 0, 440, 440)
+				.addComponent(labelJobs).addComponent(listjobs, 0, 440, 440)
 				.addGroup(layout.createSequentialGroup().addComponent(start).addComponent(stop).addComponent(result)));
-		layout.setVerticalGroup(layout.createSequentialGroup().addComponent(text0).addComponent(listjobs)
+		layout.setVerticalGroup(layout.createSequentialGroup().addComponent(labelJobs).addComponent(listjobs)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(start)
 						.addComponent(stop).addComponent(result)));
 		this.setTitle("Jobs");

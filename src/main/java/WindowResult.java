@@ -48,8 +48,8 @@ public class WindowResult extends JFrame implements ActionListener {
 		listJob = new DefaultListModel<Job>();
 		FilenameFilter filterXML = new FilenameFilter() {
 
-			public boolean accept(File arg0, String arg1) {
-				return arg1.endsWith(".xml");
+			public boolean accept(File dir, String name) {
+				return name.endsWith(".xml");
 			}
 
 		};
@@ -60,8 +60,8 @@ public class WindowResult extends JFrame implements ActionListener {
 		for (int i = 0; i < children.length; i++) {
 			listJob.addElement(Job.load(children[i]));
 		}
-		JLabel text0 = new JLabel("Jobs:");
-		JLabel text1 = new JLabel("Pages:");
+		JLabel labelJobs = new JLabel("Jobs:");
+		JLabel labelPages = new JLabel("Pages:");
 		JButton open = new JButton("Open Pdf");
 		JButton validate = new JButton("Correction done");
 		JButton cancel = new JButton("Cancel");
@@ -155,8 +155,8 @@ public class WindowResult extends JFrame implements ActionListener {
 		layout.setAutoCreateContainerGaps(true);
 		layout.setHorizontalGroup(layout.createSequentialGroup()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-						.addComponent(text0).addComponent(listjobs, 0, 440, 440)
-						.addComponent(text1).addComponent(listerreur, 0, 440, 440)
+						.addComponent(labelJobs).addComponent(listjobs, 0, 440, 440)
+						.addComponent(labelPages).addComponent(listerreur, 0, 440, 440)
 						.addGroup(layout.createSequentialGroup().addComponent(open).addComponent(validate)
 								.addComponent(cancel).addComponent(screen)))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(imageBox).addGroup(
@@ -164,8 +164,8 @@ public class WindowResult extends JFrame implements ActionListener {
 		layout.setVerticalGroup(layout.createSequentialGroup()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(imageBox)
-						.addGroup(layout.createSequentialGroup().addComponent(text0).addComponent(listjobs)
-								.addComponent(text1).addComponent(listerreur)))
+						.addGroup(layout.createSequentialGroup().addComponent(labelJobs).addComponent(listjobs)
+								.addComponent(labelPages).addComponent(listerreur)))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(open)
 						.addComponent(validate).addComponent(cancel).addComponent(screen).addComponent(prev).addComponent(next)));
 		this.setTitle("Result");
@@ -304,8 +304,8 @@ public class WindowResult extends JFrame implements ActionListener {
 			// Delete the xml files of the job, Result and image folders
 			FilenameFilter filterXML = new FilenameFilter() {
 
-				public boolean accept(File arg0, String arg1) {
-					return arg1.endsWith(".xml");
+				public boolean accept(File dir, String name) {
+					return name.endsWith(".xml");
 				}
 
 			};

@@ -330,6 +330,9 @@ public class StampleProcess {
 								stop = (ServiceController.isStop() || Run.stopped);
 
 							}
+							// A stop before a place is found abandons the page unstamped.
+							if (!stamplePlaceFound && stop)
+								break;
 
 							if (!stamplePlaceFound) {
 								x = bestPlaceX;
@@ -450,6 +453,8 @@ public class StampleProcess {
 								stampleInsertionProcessEnd = true;
 							}
 						} while (!stampleInsertionProcessEnd);
+						if (!stampleInsertionProcessEnd)
+							break;
 
 						// Acrobat must still show the page being stamped; otherwise the page goes
 						// through the retry path.

@@ -225,6 +225,7 @@ public class WindowResult extends JFrame implements ActionListener {
 					// = index + start page.
 					currentPage = errors.getSelectedIndex()
 							+ listJob.getElementAt(jobs.getSelectedIndex()).getStartPage();
+					image.setIcon(null);
 					try {
 						// The image file is the PDF name with the page number and ".jpg" appended,
 						// in the image folder. For example, "a.pdf" page 3 gives "a.pdf3.jpg".

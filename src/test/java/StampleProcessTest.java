@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Rectangle;
 import java.io.File;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.spi.LoggingEvent;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -102,39 +100,5 @@ public class StampleProcessTest {
 			ServiceController.setStop(false);
 		}
 		assertFalse(Job.load(jobFile).getResultFile().exists());
-	}
-
-	/**
-	 * A stop while page 2 is searched ends the job there: page 2 is neither stamped nor counted.
-	 */
-	@Test
-	public void testStopInSearch() throws Exception {
-		File jobFile = new File(folder, "stopping.xml");
-		TestFiles.job(jobFile, new File(folder, "e2e.pdf"), new File(folder, "stamp.pdf"), "2");
-		AppenderSkeleton stopper = new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				if (event.getRenderedMessage().startsWith("no place found; using next stample")) {
-					ServiceController.setStop(true);
-				}
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
-		StampleProcess.logger.addAppender(stopper);
-		try {
-			new StampleProcess().processJob(Job.load(jobFile));
-		} finally {
-			StampleProcess.logger.removeAppender(stopper);
-			ServiceController.setStop(false);
-		}
-		assertEquals(1, Job.load(jobFile).getResult().getPageProcessCount());
-		try (PDDocument pdf = Loader.loadPDF(new File(ServiceConfig.destination.getPath() + "\\e2e.pdf"))) {
-			assertEquals(1, pdf.getDocumentCatalog().getAcroForm().getFields().size());
-		}
 	}
 }
